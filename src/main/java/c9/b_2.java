@@ -2,9 +2,9 @@ package c9;
 
 import java.util.NoSuchElementException;
 
-import t8.y_2;
+import kotlin.collections.IntIterator;
 
-public final class b_2 extends y_2 {
+public final class b_2 extends IntIterator {
     private final int e;
     private final int b;
     private boolean c;
@@ -23,7 +23,7 @@ public final class b_2 extends y_2 {
             hasElements = false;
         }
         this.c = hasElements;
-        // When empty, d is set to end with c false, so the first c() call throws.
+        // When empty, d is set to end with c false, so the first nextInt() call throws.
         this.d = this.c ? start : end;
     }
 
@@ -33,7 +33,7 @@ public final class b_2 extends y_2 {
     }
 
     @Override
-    public int c() {
+    public int nextInt() {
         int value = this.d;
         if (value == this.b) {
             if (!c) {

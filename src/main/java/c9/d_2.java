@@ -1,29 +1,34 @@
 package c9;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 /**
- * Each method forwards unchanged to the f_2 method of the same name.
+ * Each method forwards unchanged to the library's range function of that meaning: b coerceAtLeast,
+ * c coerceAtMost, d coerceIn, e downTo, f step, g until.
  */
-public final class d_2 extends f_2 {
+public final class d_2 {
     public static int b(int first, int second) {
-        return f_2.b(first, second);
+        return RangesKt.coerceAtLeast(first, second);
     }
 
     public static int c(int first, int second) {
-        return f_2.c(first, second);
+        return RangesKt.coerceAtMost(first, second);
     }
 
     public static int d(int first, int second, int third) {
-        return f_2.d(first, second, third);
+        return RangesKt.coerceIn(first, second, third);
     }
-    public static a_2 e(int first, int second) {
-       return f_2.e(first, second);
-    }
-
-    public static a_2 f(a_2 progression, int step) {
-        return f_2.f(progression, step);
+    public static IntProgression e(int first, int second) {
+       return RangesKt.downTo(first, second);
     }
 
-    public static c_2 g(int first, int second) {
-        return f_2.g(first, second);
+    public static IntProgression f(IntProgression progression, int step) {
+        return RangesKt.step(progression, step);
+    }
+
+    public static IntRange g(int first, int second) {
+        return RangesKt.until(first, second);
     }
 }

@@ -2,7 +2,7 @@ package app.face;
 
 import android.graphics.Bitmap;
 
-import app.embedding.EmbeddingCodec;
+import codec.EmbeddingCodec;
 
 import b7.h_2;
 import b7.k_2;

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import t1.j_2;
+import ch.qos.logback.core.util.Duration;
 
 /**
  * Shutdown hook that waits for the configured delay before stopping
@@ -11,18 +11,18 @@ import t1.j_2;
  */
 public class DelayedShutdownHook extends ContextShutdownHook {
 
-    public static final j_2 NO_DELAY = j_2.c(0.0);
+    public static final Duration NO_DELAY = Duration.buildByMilliseconds(0.0);
 
-    private j_2 delay = NO_DELAY;
+    private Duration delay = NO_DELAY;
 
     @Override
     public void run() {
         // Sleeps only for a positive delay. An interrupt just ends the wait early, and the context
         // is stopped either way.
-        if (delay.f() > 0) {
-            this.R("Sleeping for " + delay);
+        if (delay.getMilliseconds() > 0) {
+            this.addInfo("Sleeping for " + delay);
             try {
-                Thread.sleep(delay.f());
+                Thread.sleep(delay.getMilliseconds());
             } catch (InterruptedException e) {
             }
 

@@ -25,7 +25,6 @@ import app.face.FaceRecognizer;
 import app.face.Recognition;
 import app.face.RecognizerUtils;
 import codec.EmbeddingCodec;
-import detector.DetectedFace;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
@@ -246,7 +245,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
 
     private class FaceDetectTask extends AsyncTask<byte[], Void, Boolean> {
 
-        private void onOverlayResult(DetectedFace result) {
+        private void onOverlayResult(n8.a_2 result) {
             postOverlay(result);
         }
 
@@ -605,7 +604,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
      * The throttle compares against the last drawn overlay, not the last post. Calls within 100 ms
      * of a draw are dropped, clears included.
      */
-    private void postOverlay(DetectedFace result) {
+    private void postOverlay(n8.a_2 result) {
         final long now = System.currentTimeMillis();
         // Redraw the overlay at most ~10fps
         if (now - lastOverlayTime < 100L)
@@ -616,7 +615,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
         });
     }
 
-    private void drawOverlay(DetectedFace result, long now) {
+    private void drawOverlay(n8.a_2 result, long now) {
         if (result == null) {
             // Clear
             graphicOverlay.setOverlayRect(null, 0f, 0f);
@@ -631,7 +630,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
             float scaleX = viewW / 640f;
             float scaleY = viewH / 480f;
 
-            graphicOverlay.setOverlayRect(result.getLocation(), scaleX, scaleY);
+            graphicOverlay.setOverlayRect(result.a(), scaleX, scaleY);
         }
 
         lastOverlayTime = now;

@@ -139,7 +139,7 @@ public class FaceIdModule extends ReactContextBaseJavaModule {
                 return;
             }
             float[] query = EmbeddingCodec.decode(queryEmbedding);
-            List<float[]> refs = new ArrayList<>();
+            List<Object> refs = new ArrayList<>();
             for (int i = 0; i < refEmbeddings.size(); i++) {
                 String embStr = refEmbeddings.getString(i);
                 if (embStr != null && !embStr.isEmpty()) {
@@ -151,8 +151,8 @@ public class FaceIdModule extends ReactContextBaseJavaModule {
             Recognition tempResult = new Recognition(query, null, 9999f); // Tạo một đối tượng Recognition tạm thời
             DistanceTask distanceTask = new DistanceTask(tempResult, refs);
             // call() runs synchronously on the bridge thread.
-            DistanceTask result = distanceTask.call();
-            float minDist = result.minDistance();
+            Recognition result = distanceTask.call();
+            float minDist = result.getDistance();
             Map<String, Object> resultMap = new HashMap<>();
             // Uses the same rule as recognize: a match when the smallest distance is at or below
             // threshold.

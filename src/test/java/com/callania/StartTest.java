@@ -1,0 +1,53 @@
+package com.callania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.uimanager.ViewManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startRegistersPackagesInOrderAndShowsDatOnNonFabricRoot() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
+        List<String> names = new ArrayList<>();
+        for (NativeModule module : TestApp.react().getNativeModules()) {
+            names.add(module.getName());
+        }
+        assertEquals(List.of("KeyEventModule", "UvcCamera", "DatCommon", "FaceId", "MonitoringService"), names);
+        List<ViewManager> managers = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getOrCreateViewManagers(TestApp.react());
+        assertEquals("RNCSTMCamera", managers.get(0).getName());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ReactRootView root = (ReactRootView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("DAT", root.getJSModuleName());
+        assertFalse(root.isFabric());
+        assertEquals(controller.get(), TestApp.react().getCurrentActivity());
+
+        List<String> calls = new ArrayList<>();
+        TestApp.react().addLifecycleEventListener(new LifecycleEventListener() {
+            public void onHostResume() { calls.add("resume"); }
+            public void onHostPause() { calls.add("pause"); }
+            public void onHostDestroy() { calls.add("destroy"); }
+        });
+        controller.pause().stop().destroy();
+        assertEquals(List.of("resume", "pause", "destroy"), calls);
+    }
+}

@@ -1,0 +1,83 @@
+package com.callania;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Reaches the running app as its JavaScript does, and records what a promise answers. */
+final class TestApp {
+    static ReactApplicationContext react() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+    }
+
+    static <T extends NativeModule> T module(Class<T> moduleClass) {
+        return react().getNativeModule(moduleClass);
+    }
+
+    /** The payloads of the events emitted to JS under this name, in order, as maps. */
+    static List<Map<String, Object>> events(String name) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map.Entry<String, Object> event : react().jsEvents) {
+            if (event.getKey().equals(name)) {
+                found.add(((WritableNativeMap) event.getValue()).toHashMap());
+            }
+        }
+        return found;
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post back. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static class Answer implements Promise {
+        boolean settled;
+        Object value;
+        String code;
+        String message;
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> map() {
+            return ((WritableNativeMap) value).toHashMap();
+        }
+
+        public void resolve(Object value) {
+            settled = true;
+            this.value = value;
+        }
+
+        public void reject(String code, String message) {
+            settled = true;
+            this.code = code;
+            this.message = message;
+        }
+
+        public void reject(String code, String message, Throwable throwable) {
+            reject(code, message);
+        }
+
+        public void reject(String code, String message, WritableMap userInfo) {
+            reject(code, message);
+        }
+
+        public void reject(Throwable throwable) {
+            reject(null, throwable.getMessage());
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for fbjni's HybridData (stubs/, see README): the holder of a native peer.
+package com.facebook.jni;
+
+public class HybridData {
+}

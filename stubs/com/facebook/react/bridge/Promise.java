@@ -1,0 +1,14 @@
+// Stand-in for React Native's Promise (stubs/, see README): how a native method answers JS.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+
+    void reject(String code, String message, Throwable throwable);
+
+    void reject(String code, String message, WritableMap userInfo);
+
+    void reject(Throwable throwable);
+}

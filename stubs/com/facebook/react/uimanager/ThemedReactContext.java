@@ -1,0 +1,40 @@
+// Stand-in for React Native's ThemedReactContext (stubs/, see README): the context views are
+// made with; a themed (activity) base context that shares the application context's instance.
+package com.facebook.react.uimanager;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+
+public class ThemedReactContext extends ReactContext {
+    private final ReactApplicationContext reactApplicationContext;
+
+    public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
+        super(base);
+        this.reactApplicationContext = reactApplicationContext;
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        return reactApplicationContext.getCurrentActivity();
+    }
+
+    @Override
+    public void addLifecycleEventListener(LifecycleEventListener listener) {
+        reactApplicationContext.addLifecycleEventListener(listener);
+    }
+
+    @Override
+    public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+        return reactApplicationContext.getJSModule(jsInterface);
+    }
+
+    @Override
+    public boolean hasActiveReactInstance() {
+        return reactApplicationContext.hasActiveReactInstance();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for TensorFlow Lite's Delegate (stubs/, see README).
+package org.tensorflow.lite;
+
+public interface Delegate {
+}
