@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ViewManager;
+import com.github.kevinejohn.keyevent.KeyEventModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -49,5 +54,28 @@ public class StartTest {
         });
         controller.pause().stop().destroy();
         assertEquals(List.of("resume", "pause", "destroy"), calls);
+    }
+
+    @Test
+    public void keyDownAndUpReachJsAndAreConsumedOtherActionsTakeTheDefaultPath() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 2)));
+        Field instance = KeyEventModule.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object module = instance.get(null);
+        instance.set(null, null);
+        try {
+            assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B)));
+        } finally {
+            instance.set(null, module);
+        }
+        List<Map.Entry<String, Object>> events = TestApp.react().jsEvents;
+        assertEquals(2, events.size());
+        assertEquals("onKeyDown", events.get(0).getKey());
+        assertEquals("onKeyUp", events.get(1).getKey());
+        assertEquals(Map.of("keyCode", (double) KeyEvent.KEYCODE_A, "action", (double) KeyEvent.ACTION_UP, "pressedKey", "a"),
+                ((WritableNativeMap) events.get(1).getValue()).toHashMap());
     }
 }

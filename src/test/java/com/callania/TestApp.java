@@ -46,6 +46,30 @@ final class TestApp {
         }
     }
 
+    /** Runs the action with System.exit refused; answers the status it asked for, or null. */
+    static Integer exitStatusOf(Runnable action) {
+        Integer[] status = {null};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (RuntimeException refused) {
+            // the refused exit, thrown out of the action
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
+    }
+
     static class Answer implements Promise {
         boolean settled;
         Object value;
