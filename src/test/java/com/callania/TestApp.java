@@ -17,18 +17,18 @@ import java.util.List;
 import java.util.Map;
 
 /** Reaches the running app as its JavaScript does, and records what a promise answers. */
-final class TestApp {
-    static ReactApplicationContext react() {
+public final class TestApp {
+    public static ReactApplicationContext react() {
         return ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext();
     }
 
-    static <T extends NativeModule> T module(Class<T> moduleClass) {
+    public static <T extends NativeModule> T module(Class<T> moduleClass) {
         return react().getNativeModule(moduleClass);
     }
 
     /** The payloads of the events emitted to JS under this name, in order, as maps. */
-    static List<Map<String, Object>> events(String name) {
+    public static List<Map<String, Object>> events(String name) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map.Entry<String, Object> event : react().jsEvents) {
             if (event.getKey().equals(name)) {
@@ -39,7 +39,7 @@ final class TestApp {
     }
 
     /** Runs the main looper until the condition holds, for work that other threads post back. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -47,7 +47,7 @@ final class TestApp {
     }
 
     /** Runs the action with System.exit refused; answers the status it asked for, or null. */
-    static Integer exitStatusOf(Runnable action) {
+    public static Integer exitStatusOf(Runnable action) {
         Integer[] status = {null};
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -70,14 +70,14 @@ final class TestApp {
         return status[0];
     }
 
-    static class Answer implements Promise {
-        boolean settled;
-        Object value;
-        String code;
-        String message;
+    public static class Answer implements Promise {
+        public boolean settled;
+        public Object value;
+        public String code;
+        public String message;
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> map() {
+        public Map<String, Object> map() {
             return ((WritableNativeMap) value).toHashMap();
         }
 
