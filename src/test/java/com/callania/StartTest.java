@@ -3,7 +3,9 @@ package com.callania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -52,6 +54,7 @@ public class StartTest {
             public void onHostPause() { calls.add("pause"); }
             public void onHostDestroy() { calls.add("destroy"); }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
         assertEquals(List.of("resume", "pause", "destroy"), calls);
     }

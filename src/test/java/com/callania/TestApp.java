@@ -46,6 +46,13 @@ public final class TestApp {
         }
     }
 
+    /** Forgets the shared FaceRecognizer (model, faces, threshold), as a new process would. */
+    public static void resetFaceRecognizer() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = app.face.FaceRecognizer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Runs the action with System.exit refused; answers the status it asked for, or null. */
     public static Integer exitStatusOf(Runnable action) {
         Integer[] status = {null};

@@ -6,6 +6,8 @@ package com.facebook.react.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -67,11 +69,14 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
-    /** As in React Native, a listener added while the host is resumed is resumed at once. */
+    /**
+     * As in React Native, a listener added while the host is resumed gets onHostResume from the UI
+     * thread's queue, after the caller (a view's constructor, say) has finished.
+     */
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         lifecycleEventListeners.add(listener);
         if (resumed) {
-            listener.onHostResume();
+            new Handler(Looper.getMainLooper()).post(listener::onHostResume);
         }
     }
 

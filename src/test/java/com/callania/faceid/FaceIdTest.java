@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -41,9 +40,7 @@ public class FaceIdTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = FaceRecognizer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.resetFaceRecognizer();
         faceId = TestApp.module(FaceIdModule.class);
         // The TensorFlow Lite stand-in's model: its output size, 3, as a little-endian int32.
         model = folder.newFile("model.tflite").getPath();
