@@ -18,9 +18,7 @@ public abstract class ReactNativeHost {
 
     protected abstract List<ReactPackage> getPackages();
 
-    protected String getJSMainModuleName() {
-        return "index.android";
-    }
+    protected abstract String getJSMainModuleName();
 
     public ReactInstanceManager getReactInstanceManager() {
         if (reactInstanceManager == null) {

@@ -1,11 +1,8 @@
 package com.callania;
 
 import com.callania.faceid.FaceIdModule;
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ViewManager;
 
@@ -30,54 +27,36 @@ public class StartExample {
     public void start() {
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
-        ReactInstanceManager instanceManager = application.getReactNativeHost().getReactInstanceManager();
-        ReactApplicationContext reactContext = instanceManager.getCurrentReactContext();
+        ReactApplicationContext reactContext = TestApp.react();
         for (NativeModule module : reactContext.getNativeModules()) {
             System.out.println("native module: " + module.getName());
         }
-        for (ViewManager viewManager : instanceManager.getOrCreateViewManagers(reactContext)) {
+        for (ViewManager viewManager : application.getReactNativeHost().getReactInstanceManager().getOrCreateViewManagers(reactContext)) {
             System.out.println("view manager: " + viewManager.getName());
         }
         FaceIdModule faceId = reactContext.getNativeModule(FaceIdModule.class);
-        faceId.initModel(System.getProperty("model"), "", 112, 0.7f, 1f, new Printer("FaceId.initModel"));
-        faceId.recognize(System.getProperty("image"), 0.7f, new Printer("FaceId.recognize"));
+        TestApp.Answer loaded = new TestApp.Answer(), recognized = new TestApp.Answer();
+        faceId.initModel(System.getProperty("model"), "", 112, 0.7f, 1f, loaded);
+        print("FaceId.initModel", loaded);
+        faceId.recognize(System.getProperty("image"), 0.7f, recognized);
+        print("FaceId.recognize", recognized);
     }
 
-    /** Prints what a promise answers, as the JavaScript side would see it. */
-    private static class Printer implements Promise {
-        private final String call;
-
-        Printer(String call) {
-            this.call = call;
+    /** Prints what a promise answered, as the JavaScript side would see it. */
+    private static void print(String call, TestApp.Answer answer) {
+        if (answer.code != null || answer.message != null) {
+            System.out.println(call + " rejected: " + answer.code + " " + answer.message);
+            return;
         }
-
-        public void resolve(Object value) {
-            if (value instanceof WritableNativeMap) {
-                StringBuilder text = new StringBuilder();
-                for (Map.Entry<String, Object> entry : ((WritableNativeMap) value).toHashMap().entrySet()) {
-                    Object item = entry.getValue();
-                    text.append(' ').append(entry.getKey()).append('=')
-                            .append(item instanceof int[] ? Arrays.toString((int[]) item) : item);
-                }
-                value = "{" + text + " }";
+        Object value = answer.value;
+        if (value instanceof WritableNativeMap) {
+            StringBuilder text = new StringBuilder("{");
+            for (Map.Entry<String, Object> entry : answer.map().entrySet()) {
+                Object item = entry.getValue();
+                text.append(' ').append(entry.getKey()).append('=').append(item instanceof int[] ? Arrays.toString((int[]) item) : item);
             }
-            System.out.println(call + " resolved: " + value);
+            value = text.append(" }");
         }
-
-        public void reject(String code, String message) {
-            System.out.println(call + " rejected: " + code + " " + message);
-        }
-
-        public void reject(String code, String message, Throwable throwable) {
-            reject(code, message);
-        }
-
-        public void reject(String code, String message, WritableMap userInfo) {
-            reject(code, message);
-        }
-
-        public void reject(Throwable throwable) {
-            reject(null, throwable.getMessage());
-        }
+        System.out.println(call + " resolved: " + value);
     }
 }

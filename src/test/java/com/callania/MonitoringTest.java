@@ -42,7 +42,7 @@ public class MonitoringTest {
         assertTrue(started.settled && stopped.settled && started.code == null && stopped.code == null);
         assertEquals("com.callania.monitoringservice.service_start", start.getAction());
         assertEquals("com.callania.monitoringservice.service_stop", stop.getAction());
-        assertEquals("s1", stop.getStringExtra("sid"));
+        assertEquals(List.of("s1", "s1"), List.of(start.getStringExtra("sid"), stop.getStringExtra("sid")));
 
         ServiceController<MonitoringService> controller = Robolectric.buildService(MonitoringService.class, start).create().startCommand(0, 1);
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
