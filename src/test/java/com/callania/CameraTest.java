@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -101,12 +100,12 @@ public class CameraTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A 640x480 NV21 frame: a grey face of luma 200 in the box on a dark background (no box: none). */
+    /** A 640x480 NV21 frame: a grey face of luma 200 in the box on a dark background. */
     private static byte[] frame(Rect box) {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, 0, 640 * 480, (byte) 16);
         Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
-        for (int y = box == null ? 0 : box.top; box != null && y < box.bottom; y++) {
+        for (int y = box.top; y < box.bottom; y++) {
             Arrays.fill(nv21, y * 640 + box.left, y * 640 + box.right, (byte) 200);
         }
         return nv21;
@@ -118,18 +117,8 @@ public class CameraTest {
         Files.write(model.toPath(), new byte[]{3, 0, 0, 0});
         FaceIdModule faceId = TestApp.module(FaceIdModule.class);
         faceId.initModel(model.getPath(), "", 112, 127.5f, 128f, new TestApp.Answer());
-        Bitmap face = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.rgb(16, 16, 16));
-        for (int y = BOX.top; y < BOX.bottom; y++) {
-            for (int x = BOX.left; x < BOX.right; x++) {
-                face.setPixel(x, y, Color.rgb(200, 200, 200));
-            }
-        }
-        File png = folder.newFile("face.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            face.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        faceId.addFaceFeature(png.getPath(), "", new TestApp.Answer());
+        String face = TestApp.png(folder.newFile("face.png"), 640, 480, Color.rgb(16, 16, 16), Color.rgb(200, 200, 200), BOX);
+        faceId.addFaceFeature(face, "", new TestApp.Answer());
     }
 
     private boolean opened() {

@@ -46,6 +46,22 @@ public final class TestApp {
         }
     }
 
+    /** Writes a PNG: a plain face of one colour in the box on a plain background (no box: no face). */
+    public static String png(java.io.File file, int width, int height, int background, int face, android.graphics.Rect box)
+            throws java.io.IOException {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(background);
+        for (int y = box == null ? height : box.top; y < height && y < box.bottom; y++) {
+            for (int x = box.left; x < box.right; x++) {
+                bitmap.setPixel(x, y, face);
+            }
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
     /** Forgets the shared FaceRecognizer (model, faces, threshold), as a new process would. */
     public static void resetFaceRecognizer() throws ReflectiveOperationException {
         java.lang.reflect.Field instance = app.face.FaceRecognizer.class.getDeclaredField("instance");

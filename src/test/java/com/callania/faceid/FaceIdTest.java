@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -47,22 +46,8 @@ public class FaceIdTest {
         Files.write(new File(model).toPath(), new byte[]{3, 0, 0, 0});
     }
 
-    /** A PNG with a plain face of this colour in the box on a black background (no box: none). */
     private String image(String name, int color, Rect box) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLACK);
-        if (box != null) {
-            for (int y = box.top; y < box.bottom; y++) {
-                for (int x = box.left; x < box.right; x++) {
-                    bitmap.setPixel(x, y, color);
-                }
-            }
-        }
-        File file = folder.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        return TestApp.png(folder.newFile(name), 320, 240, Color.BLACK, color, box);
     }
 
     private TestApp.Answer initModel(String path, String sha256) {
