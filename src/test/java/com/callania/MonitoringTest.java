@@ -33,6 +33,7 @@ public class MonitoringTest {
     @Test
     public void startPostsTheOngoingNotificationInTheForegroundAndStopRemovesIt() {
         Application app = RuntimeEnvironment.getApplication();
+        new java.io.File("/sdcard/DAT/data/logs").mkdirs(); // the log's fixed folder, as on the device
         MonitoringModule module = TestApp.module(MonitoringModule.class);
         TestApp.Answer started = new TestApp.Answer(), stopped = new TestApp.Answer();
         module.startService("s1", started);
@@ -56,6 +57,7 @@ public class MonitoringTest {
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+        assertEquals(1, java.util.logging.Logger.getLogger("MonitoringLog").getHandlers().length);
     }
 
     @Test

@@ -34,12 +34,15 @@ public class MonitoringService extends Service {
         Logger logger = Logger.getLogger("MonitoringLog");
         FileHandler fileHandler = null;
         try {
-            // The second argument appends to the existing file. If opening it fails, the error is
-            // only printed and handling continues.
-            fileHandler = new FileHandler("/sdcard/DAT/data/logs/crash.log", true);
-            logger.addHandler(fileHandler);
-            SimpleFormatter simpleFormatter = new SimpleFormatter();
-            fileHandler.setFormatter(simpleFormatter);
+            // The second argument appends to the existing file. The shared logger keeps the first
+            // handler for later commands. If opening it fails, the error is only printed and
+            // handling continues.
+            if (logger.getHandlers().length == 0) {
+                fileHandler = new FileHandler("/sdcard/DAT/data/logs/crash.log", true);
+                logger.addHandler(fileHandler);
+                SimpleFormatter simpleFormatter = new SimpleFormatter();
+                fileHandler.setFormatter(simpleFormatter);
+            }
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {
