@@ -117,12 +117,14 @@ public class FaceRecognizer {
     }
 
     /**
-     * Maps the whole file read-only; the interpreter reads the model straight from this mapping.
+     * Maps the whole file read-only; the interpreter reads the model straight from this mapping,
+     * which stays valid after the stream and its channel are closed.
      */
     private MappedByteBuffer mapModelFile(File f)throws IOException{
-        FileInputStream inputStream = new FileInputStream(f);
-        FileChannel fileChannel = inputStream.getChannel();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, f.length());
+        try (FileInputStream inputStream = new FileInputStream(f)) {
+            FileChannel fileChannel = inputStream.getChannel();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, f.length());
+        }
     }
 
     private String computeSha256(File file) throws java.io.IOException, java.security.NoSuchAlgorithmException {

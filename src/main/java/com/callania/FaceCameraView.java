@@ -98,7 +98,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
     private Handler handler = new Handler(Looper.getMainLooper());
     private long lastDetectTime = 0L;
 
-    private void handleFaceResult(Recognition result) {
+    private synchronized void handleFaceResult(Recognition result) {
         detecting = false;
 
         lastDetectTime = System.currentTimeMillis();
@@ -141,8 +141,8 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
 
     /**
      * This runs on the single-thread executor, so saves finish in submission order. The event is
-     * posted back to the main looper only after the file is written; an exception is logged and
-     * sends no event.
+     * posted back to the main looper only after the save, with an empty fileName if nothing was
+     * written; an exception is logged and sends no event.
      */
     private void saveBestFace(Recognition result) {
         try {
@@ -150,9 +150,9 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
 
             if (frame != null) {
                 String fileName = saveDir + "/" + buildFileName(result.getDistance());
-                saveJpeg(frame, fileName);
+                boolean saved = saveJpeg(frame, fileName);
 
-                handler.post(() -> emitFaceSuccess(fileName, result));
+                handler.post(() -> emitFaceSuccess(saved ? fileName : "", result));
             }
 
         } catch (Exception e) {
@@ -194,14 +194,14 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
             byte[] frame = result.getImageBytes();
             if (frame != null) {
                 String fileName = saveDir + "/" + buildFileName(result.getDistance());                
-                saveJpeg(frame, fileName);
+                boolean saved = saveJpeg(frame, fileName);
 
                 Map<String, Object> data = new HashMap<>();
 
                 data.put("takens", takenCount);
 
                 data.put("successCount", successCount);
-                data.put("fileName", fileName);
+                data.put("fileName", saved ? fileName : "");
                 data.put("result", result.isMatched());
                 data.put("distance", result.getDistance());
                 data.put("bbox", result.getLocation() != null
@@ -467,14 +467,17 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
                             // The timeout counts whole seconds from configure. With timeoutSeconds
                             // 5, collection ends on the first frame more than 5 s later. The best
                             // result, or null when nothing was recognised, is reported once.
-                            if (collecting) {
-                                collecting = false;
+                            // Locked with handleFaceResult, so a result arriving now cannot report too.
+                            synchronized (FaceCameraView.this) {
+                                if (collecting) {
+                                    collecting = false;
 
-                                // Gọi phần lưu ảnh, gửi thông báo... kèm theo kết quả detect (match or best)
+                                    // Gọi phần lưu ảnh, gửi thông báo... kèm theo kết quả detect (match or best)
 
-                                emitFaceResult(bestResult);
+                                    emitFaceResult(bestResult);
 
-                                bestResult = null;
+                                    bestResult = null;
+                                }
                             }
                             return;
                         }
@@ -570,9 +573,10 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
                 String.format("%.2f", fscore).replace('.', '_'));
     }
 
-    private void saveJpeg(byte[] frame, String fileName) {
+    private boolean saveJpeg(byte[] frame, String fileName) {
         // The frame is read as NV21 at 640x480, which is 640*480*3/2 = 460800 bytes. If
-        // compression fails, nothing is written and no error is reported.
+        // compression or writing fails, the error is only logged and false is returned.
+        boolean saved = false;
         YuvImage yuv = new YuvImage(frame, ImageFormat.NV21, 640, 480, null);
         ByteArrayOutputStream stream = new ByteArrayOutputStream(frame.length);
         if (yuv.compressToJpeg(new Rect(0, 0, 640, 480), jpgQuality, stream)) {
@@ -583,10 +587,9 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
                 file.getParentFile().mkdirs();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(jpegBytes);
-                fos.close();
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -598,6 +601,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return saved;
     }
 
     /**
@@ -676,7 +680,10 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
             return;
         }
 
-        saveJpeg(frame, path);
+        if (!saveJpeg(frame, path)) {
+            promise.reject("E_SAVE_FAILED", "Could not save the frame to " + path);
+            return;
+        }
         // The frame is consumed so it is not saved twice. lastFrame refreshes only while not
         // collecting or while a detection runs, so a quick second call may be rejected.
         lastFrame = null;

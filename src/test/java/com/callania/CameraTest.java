@@ -276,6 +276,7 @@ public class CameraTest {
         Thread.sleep(1001);
         helper.deliverFrame(frame);
         assertEquals(0, TestApp.events("faceIdSuccess").size());
+        assertEquals("E_SAVE_FAILED", save(folder.newFile() + "/unwritable.jpg").code);
         assertEquals(small, save(small).value);
 
         Thread[] crashed = new Thread[1];
