@@ -33,6 +33,10 @@ public final class Interpreter {
         }
     }
 
+    // Holds nothing native, so there is nothing to release.
+    public void close() {
+    }
+
     public static class Options {
         public Options addDelegate(Delegate delegate) {
             return this;

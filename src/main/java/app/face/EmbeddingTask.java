@@ -102,7 +102,9 @@ public class EmbeddingTask implements Callable<Recognition> {
 
         float[][] output;
         output = new float[1][outputSize];
-        interpreter.run(byteBuffer, output);
+        synchronized (interpreter) {
+            interpreter.run(byteBuffer, output);
+        }
 
         // l2 normalisation
         float[] result = new float[outputSize];

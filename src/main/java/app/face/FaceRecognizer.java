@@ -25,6 +25,7 @@ import org.tensorflow.lite.gpu.GpuDelegate;
 public class FaceRecognizer {
     private boolean modelLoaded = false;
     private Interpreter interpreter;
+    private GpuDelegate gpuDelegate;
     private int inputSize = 112;
     private float mean = ((float) 0.0);
     private float std = ((float) 1.0);
@@ -411,13 +412,28 @@ public class FaceRecognizer {
         Interpreter.Options options = new Interpreter.Options();
         final CompatibilityList cl = new CompatibilityList();
         // Uses the GPU delegate when the device supports it, otherwise 4 CPU threads.
+        GpuDelegate delegate = null;
         if(cl.isDelegateSupportedOnThisDevice()){
-            options.addDelegate(new GpuDelegate());
+            delegate = new GpuDelegate();
+            options.addDelegate(delegate);
         } else {
             options.setNumThreads(4);
         }
 
+        final Interpreter previous = this.interpreter;
         this.interpreter = new Interpreter(mbb, options);
+
+        // The replaced interpreter is closed once a run on it ends (EmbeddingTask locks it), then
+        // its delegate.
+        if(previous != null){
+            synchronized (previous) {
+                previous.close();
+            }
+        }
+        if(this.gpuDelegate != null){
+            this.gpuDelegate.close();
+        }
+        this.gpuDelegate = delegate;
 
         int[] shape = interpreter.getOutputTensor(0).shape();
         // The embedding length comes from the model's last output dimension, replacing the default

@@ -4,4 +4,6 @@ package org.tensorflow.lite.gpu;
 import org.tensorflow.lite.Delegate;
 
 public class GpuDelegate implements Delegate {
+    public void close() {
+    }
 }
