@@ -1,12 +1,14 @@
 // Stand-in for an on-device face detector (stubs/, see README): Q = process. It finds one face,
 // the bounding box of the pixels that differ clearly from the image's top-left corner pixel
-// (luma for NV21 buffers, colour for bitmaps); none gives an empty list.
+// (luma for NV21 buffers, colour for bitmaps); none gives an empty list. The task completes at
+// once on the calling thread.
 package n8;
 
 import android.graphics.Rect;
 
-import b7.k_2;
-import b7.n_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,18 +21,18 @@ public final class d_2 {
         this.options = options;
     }
 
-    public k_2<List<a_2>> Q(l8.a_2 image) {
-        return n_2.a(() -> detect(image));
+    public Task<List<a_2>> Q(InputImage image) {
+        return Tasks.call(Runnable::run, () -> detect(image));
     }
 
-    private static List<a_2> detect(l8.a_2 image) {
-        int w = image.width, h = image.height;
+    private static List<a_2> detect(InputImage image) {
+        int w = image.getWidth(), h = image.getHeight();
         int[] pixels = new int[w * h];
-        if (image.bitmap != null) {
-            image.bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        if (image.getBitmapInternal() != null) {
+            image.getBitmapInternal().getPixels(pixels, 0, w, 0, 0, w, h);
         } else {
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = image.buffer.get(i) & 0xFF;
+                pixels[i] = image.getByteBuffer().get(i) & 0xFF;
             }
         }
         int corner = pixels[0];

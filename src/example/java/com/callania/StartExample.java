@@ -24,7 +24,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
         ReactApplicationContext reactContext = TestApp.react();
@@ -39,6 +39,7 @@ public class StartExample {
         faceId.initModel(System.getProperty("model"), "", 112, 0.7f, 1f, loaded);
         print("FaceId.initModel", loaded);
         faceId.recognize(System.getProperty("image"), 0.7f, recognized);
+        TestApp.await(() -> recognized.settled);
         print("FaceId.recognize", recognized);
     }
 

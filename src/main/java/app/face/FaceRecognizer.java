@@ -4,9 +4,12 @@ import android.graphics.Bitmap;
 
 import codec.EmbeddingCodec;
 
-import b7.h_2;
-import b7.k_2;
-import b7.n_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,14 +57,14 @@ public class FaceRecognizer {
 
     }
 
-    private k_2<Recognition> recognizeAligned(final Bitmap src, final n8.a_2 face) {
+    private Task<Recognition> recognizeAligned(final Bitmap src, final n8.a_2 face) {
 
-        k_2<Recognition> task;
+        Task<Recognition> task;
         if (face == null) {
-            task = n_2.e(null);
+            task = Tasks.forResult(null);
         } else {
             final EmbeddingTask taskProcess = new EmbeddingTask(src, face, interpreter, inputSize, mean, std, outputSize);
-            task = n_2.a(taskProcess);
+            task = Tasks.call(taskProcess);
         }
 
         return task;
@@ -72,39 +75,39 @@ public class FaceRecognizer {
      * With no face, this still returns a Recognition carrying the frame bytes and distance 9999,
      * so the caller gets the frame back unmatched at any threshold up to 9999.
      */
-    private k_2<Recognition> recognizeAlignedBytes(final byte[] src, final n8.a_2 face) {
+    private Task<Recognition> recognizeAlignedBytes(final byte[] src, final n8.a_2 face) {
 
-        k_2<Recognition> task;
+        Task<Recognition> task;
         if (face == null) {
-            task = n_2.e(new Recognition(src, null, null, ((float) 9999.0)));
+            task = Tasks.forResult(new Recognition(src, null, null, ((float) 9999.0)));
         } else {
             final EmbeddingTask taskProcess = new EmbeddingTask(src, face, interpreter, inputSize, mean, std, outputSize);
-            task = n_2.a(taskProcess);
+            task = Tasks.call(taskProcess);
         }
 
         return task;
 
     }
 
-    private k_2<Recognition> embedAligned(final Bitmap src, final n8.a_2 face) {
+    private Task<Recognition> embedAligned(final Bitmap src, final n8.a_2 face) {
 
-        k_2<Recognition> task;
+        Task<Recognition> task;
         if (face == null) {
-            task = n_2.e(null);
+            task = Tasks.forResult(null);
         } else {
             final EmbeddingTask taskProcess = new EmbeddingTask(src, face, interpreter, inputSize, mean, std, outputSize);
-            task = n_2.a(taskProcess);
+            task = Tasks.call(taskProcess);
         }
 
         return task;
 
     }
 
-    private k_2<Recognition> findNearest(Recognition r){
+    private Task<Recognition> findNearest(Recognition r){
 
             DistanceTask t = new DistanceTask(r, this.registered);
 
-            return n_2.a(t);
+            return Tasks.call(t);
     }
 
     /**
@@ -154,45 +157,45 @@ public class FaceRecognizer {
         this.registered.add(e);
     }
 
-    public void recognizeImage(final Bitmap src, final h_2<n8.a_2> detectionResult, final h_2<Recognition> recognitionResult) {
+    public void recognizeImage(final Bitmap src, final OnSuccessListener<n8.a_2> detectionResult, final OnSuccessListener<Recognition> recognitionResult) {
 
         // Busy or no model yet: recognitionResult gets null right away and detectionResult is not
         // called.
         if(this.processing || !this.modelLoaded) {
 
-            recognitionResult.c(null);
+            recognitionResult.onSuccess(null);
 
         } else {
 
             this.processing = true;
             // wrap the bitmap as detector input
-            l8.a_2 timage  = l8.a_2.a(src, 0);
+            InputImage timage  = InputImage.fromBitmap(src, 0);
 
             // find faces and generate embedding
-            k_2<Recognition> task = this.detector.Q(timage)
-                    .j(new b7.c_2<List<n8.a_2>, k_2<Recognition>>() {
+            Task<Recognition> task = this.detector.Q(timage)
+                    .continueWithTask(new Continuation<List<n8.a_2>, Task<Recognition>>() {
                         @Override
-                        public k_2<Recognition> a(k_2<List<n8.a_2>> task){
+                        public Task<Recognition> then(Task<List<n8.a_2>> task){
 
                             n8.a_2 croppingRect = null;
 
                             // The largest face, or null when detection failed or found none, goes
                             // to detectionResult before the embedding runs.
-                            if (task.p()) {
+                            if (task.isSuccessful()) {
 
-                                List<n8.a_2> faces = task.m();
+                                List<n8.a_2> faces = task.getResult();
                                 croppingRect = ImageUtils.largestFace(faces);
 
                                 if (croppingRect != null) {
-                                    detectionResult.c(croppingRect);
+                                    detectionResult.onSuccess(croppingRect);
                                 } else {
                                     // no face detected, still return null
-                                    detectionResult.c(null);
+                                    detectionResult.onSuccess(null);
                                 }
 
                             } else {
                                 // no face detected, still return null
-                                detectionResult.c(null);
+                                detectionResult.onSuccess(null);
                             }
 
                             // A null face yields a null result, which the next step passes on as
@@ -200,24 +203,24 @@ public class FaceRecognizer {
                             return recognizeAligned(src, croppingRect);
                         }
                     })
-                    .j(new b7.c_2<Recognition, k_2<Recognition>>() {
+                    .continueWithTask(new Continuation<Recognition, Task<Recognition>>() {
 
                         @Override
-                        public k_2<Recognition> a(k_2<Recognition> task){
+                        public Task<Recognition> then(Task<Recognition> task){
 
-                            if (task.p()) {
-                                Recognition r = task.m();
+                            if (task.isSuccessful()) {
+                                Recognition r = task.getResult();
                                 if(r != null && r.getEmbedding() != null){
                                     return findNearest(r);
                                 } else {
                                     // probably no face in image. Move on.
-                                    return n_2.e(null);
+                                    return Tasks.forResult(null);
                                 }
 
                             } else {
 
                                 // not sure what to return here, but apparently task failed
-                                return n_2.e(null);
+                                return Tasks.forResult(null);
 
                             }
 
@@ -226,83 +229,83 @@ public class FaceRecognizer {
                     });
 
             // set the final callback
-            task.b(new b7.f_2<Recognition>() {
+            task.addOnCompleteListener(new OnCompleteListener<Recognition>() {
                 @Override
-                public void a(k_2<Recognition> task){
+                public void onComplete(Task<Recognition> task){
 
                     processing = false;
 
-                    if (task.p()){
-                        Recognition result = task.m();
+                    if (task.isSuccessful()){
+                        Recognition result = task.getResult();
                         if(result != null){
                             // A distance below the threshold sets matched; a null result is passed
                             // on unchanged.
                             result.setMatched((result.getDistance() < distanceThreshold));
                         }
-                        recognitionResult.c(result);
+                        recognitionResult.onSuccess(result);
                     } else {
-                        recognitionResult.c(null);
+                        recognitionResult.onSuccess(null);
                     }
                 }
             });
         }
     }
 
-    public void recognizeBytes(final byte[] src, final h_2<n8.a_2> detectionResult, final h_2<Recognition> recognitionResult){
+    public void recognizeBytes(final byte[] src, final OnSuccessListener<n8.a_2> detectionResult, final OnSuccessListener<Recognition> recognitionResult){
 
         if(this.processing || !this.modelLoaded){
 
             // Busy or no model yet: only detectionResult gets null, and recognitionResult is not
             // called.
-            detectionResult.c(null);
+            detectionResult.onSuccess(null);
 
         } else {
             
             this.processing = true;
 
             // The frame is read as 640x480, the same size EmbeddingTask decodes it with.
-            l8.a_2 timage = ImageUtils.convertToTensorImage(src, 640, 480);
+            InputImage timage = ImageUtils.convertToTensorImage(src, 640, 480);
 
-            k_2<Recognition> task = this.detector.Q(timage)
-                    .j(new b7.c_2<List<n8.a_2>, k_2<Recognition>>() {
+            Task<Recognition> task = this.detector.Q(timage)
+                    .continueWithTask(new Continuation<List<n8.a_2>, Task<Recognition>>() {
                         @Override
-                        public k_2<Recognition> a(k_2<List<n8.a_2>> task){
+                        public Task<Recognition> then(Task<List<n8.a_2>> task){
 
                             n8.a_2 croppingRect = null;
 
-                            if (task.p()) {
+                            if (task.isSuccessful()) {
 
-                                List<n8.a_2> faces = task.m();
+                                List<n8.a_2> faces = task.getResult();
                                 croppingRect = ImageUtils.largestFace(faces);
 
                                 if (croppingRect != null) {
-                                    detectionResult.c(croppingRect);
+                                    detectionResult.onSuccess(croppingRect);
                                 } else {
                                     // no face detected, still return null
-                                    detectionResult.c(null);
+                                    detectionResult.onSuccess(null);
                                 }
 
                             } else {
                                 // no face detected, still return null
-                                detectionResult.c(null);
+                                detectionResult.onSuccess(null);
                             }
 
                             return recognizeAlignedBytes(src, croppingRect);
                         }
                     })
-                    .j(new b7.c_2<Recognition, k_2<Recognition>>() {
+                    .continueWithTask(new Continuation<Recognition, Task<Recognition>>() {
 
                         @Override
-                        public k_2<Recognition> a(k_2<Recognition> task){
+                        public Task<Recognition> then(Task<Recognition> task){
 
-                            if (task.p()) {
-                                Recognition recResult = task.m();
+                            if (task.isSuccessful()) {
+                                Recognition recResult = task.getResult();
                                 if (recResult.getEmbedding() != null) {
                                     return findNearest(recResult);
                                 } else {
                                     // A Recognition without an embedding (no face) skips matching
                                     // and keeps its 9999 distance.
-                                    return n_2.e(recResult);
+                                    return Tasks.forResult(recResult);
                                 }
 
                             } else {
@@ -316,18 +319,18 @@ public class FaceRecognizer {
 
                     });
 
-            task.b(new b7.f_2<Recognition>() {
+            task.addOnCompleteListener(new OnCompleteListener<Recognition>() {
                 @Override
-                public void a(k_2<Recognition> task){
+                public void onComplete(Task<Recognition> task){
 
                     processing = false;
 
-                    if (task.p()){
-                        Recognition result = task.m();
+                    if (task.isSuccessful()){
+                        Recognition result = task.getResult();
                         result.setMatched((result.getDistance() < distanceThreshold));
-                        recognitionResult.c(result);
+                        recognitionResult.onSuccess(result);
                     } else {
-                        recognitionResult.c(null);
+                        recognitionResult.onSuccess(null);
                     }
                 }
             });
@@ -338,30 +341,30 @@ public class FaceRecognizer {
      * Only the embedding of the largest face is reported. No face, a failed step or a busy
      * recognizer all give null.
      */
-    public void embedImage(final Bitmap src, final h_2<float[]> embeddingResult){
+    public void embedImage(final Bitmap src, final OnSuccessListener<float[]> embeddingResult){
 
         if(this.processing || !this.modelLoaded){
 
-            embeddingResult.c(null);
+            embeddingResult.onSuccess(null);
 
         } else {
 
             this.processing = true;
 
             // wrap the bitmap as detector input
-            l8.a_2 timage  = l8.a_2.a(src, 0);
+            InputImage timage  = InputImage.fromBitmap(src, 0);
 
             // find faces and generate embedding
-            k_2<Recognition> task = this.detector.Q(timage)
-                    .j(new b7.c_2<List<n8.a_2>, k_2<Recognition>>() {
+            Task<Recognition> task = this.detector.Q(timage)
+                    .continueWithTask(new Continuation<List<n8.a_2>, Task<Recognition>>() {
                         @Override
-                        public k_2<Recognition> a(k_2<List<n8.a_2>> task){
+                        public Task<Recognition> then(Task<List<n8.a_2>> task){
 
                             n8.a_2 croppingRect = null;
 
-                            if (task.p()) {
+                            if (task.isSuccessful()) {
 
-                                List<n8.a_2> faces = task.m();
+                                List<n8.a_2> faces = task.getResult();
                                 croppingRect = ImageUtils.largestFace(faces);
 
                             }
@@ -371,21 +374,21 @@ public class FaceRecognizer {
                     });
 
             // set the final callback
-            task.b(new b7.f_2<Recognition>() {
+            task.addOnCompleteListener(new OnCompleteListener<Recognition>() {
                 @Override
-                public void a(k_2<Recognition> task){
+                public void onComplete(Task<Recognition> task){
 
                     processing = false;
 
-                    if (task.p()){
-                        Recognition result = task.m();
+                    if (task.isSuccessful()){
+                        Recognition result = task.getResult();
                         if(result != null){
-                            embeddingResult.c(result.getEmbedding());
+                            embeddingResult.onSuccess(result.getEmbedding());
                         } else {
-                            embeddingResult.c(null);
+                            embeddingResult.onSuccess(null);
                         }
                     } else {
-                        embeddingResult.c(null);
+                        embeddingResult.onSuccess(null);
                     }
                 }
             });

@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.YuvImage;
 
+import com.google.mlkit.vision.common.InputImage;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -30,9 +32,9 @@ public class ImageUtils {
     /**
      * Wraps src without copying, so the array must not change while the detector reads it.
      */
-    public static l8.a_2 convertToTensorImage(byte[] src, int width, int height){
+    public static InputImage convertToTensorImage(byte[] src, int width, int height){
         final ByteBuffer buff = ByteBuffer.wrap(src);
-        return l8.a_2.b(buff, width, height, 0, 17);
+        return InputImage.fromByteBuffer(buff, width, height, 0, InputImage.IMAGE_FORMAT_NV21);
     }
     /**
      * Align a face using the 5 detected landmarks and a similarity transform.

@@ -10,6 +10,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ import java.util.Map;
 /** Reaches the running app as its JavaScript does, and records what a promise answers. */
 public final class TestApp {
     public static ReactApplicationContext react() {
+        // ML Kit's manifest provider, which Robolectric does not start, does this on a device.
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
         return ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext();
     }

@@ -56,15 +56,17 @@ public class FaceIdTest {
         return answer;
     }
 
-    private Map<String, Object> recognize(String path, float threshold) {
+    private Map<String, Object> recognize(String path, float threshold) throws InterruptedException {
         TestApp.Answer answer = new TestApp.Answer();
         faceId.recognize(path, threshold, answer);
+        TestApp.await(() -> answer.settled);
         return answer.map();
     }
 
-    private TestApp.Answer addFaceFeature(String path, String embedding) {
+    private TestApp.Answer addFaceFeature(String path, String embedding) throws InterruptedException {
         TestApp.Answer answer = new TestApp.Answer();
         faceId.addFaceFeature(path, embedding, answer);
+        TestApp.await(() -> answer.settled);
         return answer;
     }
 
@@ -135,14 +137,16 @@ public class FaceIdTest {
         String face = image("face.png", Color.RED, new Rect(100, 60, 220, 200));
         addFaceFeature(face, "");
         Bitmap bitmap = BitmapFactory.decodeFile(face);
-        Recognition[] result = new Recognition[1];
+        Recognition[] result = new Recognition[2];
         faceId.setThreshold(0f);
         FaceRecognizer.getInstance().recognizeImage(bitmap, r -> { }, r -> result[0] = r);
+        TestApp.await(() -> result[0] != null);
         assertEquals(0.0, result[0].getDistance(), 0);
         assertFalse(result[0].isMatched());
         faceId.setThreshold(0.01f);
-        FaceRecognizer.getInstance().recognizeImage(bitmap, r -> { }, r -> result[0] = r);
-        assertTrue(result[0].isMatched());
+        FaceRecognizer.getInstance().recognizeImage(bitmap, r -> { }, r -> result[1] = r);
+        TestApp.await(() -> result[1] != null);
+        assertTrue(result[1].isMatched());
 
         faceId.resetFaceFeature();
         assertEquals(9999.0, recognize(face, 0.7f).get("distance"));
