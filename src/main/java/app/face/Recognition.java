@@ -4,43 +4,42 @@ import android.graphics.Rect;
 
 public class Recognition {
 
-    private float[] location;
-    private Rect distance;
+    private float[] embedding;
+    private Rect location;
     private byte[] imageBytes;
-    private float embedding;
+    private float distance;
     private boolean matched;
 
     /**
-     * Arguments land by position: the float[] is what getEmbedding returns, the Rect is what
-     * getLocation returns, and d is what getDistance returns. matched always starts false.
+     * matched always starts false.
      */
-    public Recognition(byte[] bytes, final float[] location, Rect distance, float d) {
+    public Recognition(byte[] bytes, final float[] embedding, Rect location, float distance) {
+        this.embedding = embedding;
         this.location = location;
         this.distance = distance;
-        this.embedding = d;
         this.matched = false;
         this.imageBytes = bytes;
 
     }
 
-    public Recognition(final float[] location, Rect distance, float d){
+    public Recognition(final float[] embedding, Rect location, float distance){
+        this.embedding = embedding;
         this.location = location;
         this.distance = distance;
-        this.embedding = d;
         this.matched = false;
         this.imageBytes = null;
     }
 
     public Rect getLocation() {
-        return distance;
+        return location;
     }
 
     public float getDistance() {
-        return embedding;
+        return distance;
     }
 
     public float[] getEmbedding() {
-        return location;
+        return embedding;
     }
 
     public byte[] getImageBytes(){
@@ -51,7 +50,7 @@ public class Recognition {
      * EmbeddingTask passes -1 here; DistanceTask later sets the nearest distance.
      */
     public void setDistance(float d){
-        this.embedding = d;
+        this.distance = d;
     }
 
     public boolean isMatched(){
@@ -66,13 +65,13 @@ public class Recognition {
     public String toString() {
         String resultString = "";
 
-            if (distance != null) {
-                resultString += distance.toString() + " ";
+            if (location != null) {
+                resultString += location.toString() + " ";
             } else {
                 resultString += "null ";
             }
 
-            resultString += Float.toString(embedding);
+            resultString += Float.toString(distance);
 
 
         return resultString;

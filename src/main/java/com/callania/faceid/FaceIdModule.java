@@ -39,10 +39,10 @@ public class FaceIdModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void initModel(String modelFile, String labelFile, int inputSize, float distanceThreshold, float ratioMargin, Promise promise) {
+    public void initModel(String modelFile, String sha256, int inputSize, float mean, float std, Promise promise) {
         FaceRecognizer recognizer = FaceRecognizer.getInstance();
         try {
-            recognizer.loadModel(modelFile, labelFile, inputSize, distanceThreshold, ratioMargin);
+            recognizer.loadModel(modelFile, sha256, inputSize, mean, std);
             promise.resolve(true);
         }
         catch (Exception e) {
