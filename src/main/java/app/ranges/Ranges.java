@@ -1,34 +1,33 @@
-package c9;
+package app.ranges;
 
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 /**
- * Each method forwards unchanged to the library's range function of that meaning: b coerceAtLeast,
- * c coerceAtMost, d coerceIn, e downTo, f step, g until.
+ * Each method forwards unchanged to the library's range function of the same name.
  */
-public final class d_2 {
-    public static int b(int first, int second) {
-        return RangesKt.coerceAtLeast(first, second);
+public final class Ranges {
+    public static int coerceAtLeast(int value, int minimumValue) {
+        return RangesKt.coerceAtLeast(value, minimumValue);
     }
 
-    public static int c(int first, int second) {
-        return RangesKt.coerceAtMost(first, second);
+    public static int coerceAtMost(int value, int maximumValue) {
+        return RangesKt.coerceAtMost(value, maximumValue);
     }
 
-    public static int d(int first, int second, int third) {
-        return RangesKt.coerceIn(first, second, third);
+    public static int coerceIn(int value, int minimumValue, int maximumValue) {
+        return RangesKt.coerceIn(value, minimumValue, maximumValue);
     }
-    public static IntProgression e(int first, int second) {
-       return RangesKt.downTo(first, second);
+    public static IntProgression downTo(int from, int to) {
+       return RangesKt.downTo(from, to);
     }
 
-    public static IntProgression f(IntProgression progression, int step) {
+    public static IntProgression step(IntProgression progression, int step) {
         return RangesKt.step(progression, step);
     }
 
-    public static IntRange g(int first, int second) {
-        return RangesKt.until(first, second);
+    public static IntRange until(int from, int to) {
+        return RangesKt.until(from, to);
     }
 }

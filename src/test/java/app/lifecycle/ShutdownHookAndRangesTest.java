@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
-import c9.b_2;
-import c9.d_2;
+import app.ranges.IntProgressionIterator;
+import app.ranges.Ranges;
 import ch.qos.logback.core.ContextBase;
 import ch.qos.logback.core.status.Status;
 
@@ -36,20 +36,20 @@ public class ShutdownHookAndRangesTest {
 
     @Test
     public void progressionIteratorYieldsEachStepUpToTheEndInclusive() {
-        assertEquals(List.of(1, 4, 7), toList(new b_2(1, 7, 3)));
-        assertEquals(List.of(7, 4, 1), toList(new b_2(7, 1, -3)));
-        b_2 empty = new b_2(5, 1, 1);
+        assertEquals(List.of(1, 4, 7), toList(new IntProgressionIterator(1, 7, 3)));
+        assertEquals(List.of(7, 4, 1), toList(new IntProgressionIterator(7, 1, -3)));
+        IntProgressionIterator empty = new IntProgressionIterator(5, 1, 1);
         assertFalse(empty.hasNext());
         assertThrows(NoSuchElementException.class, empty::nextInt);
     }
 
     @Test
     public void rangeHelpersGiveTheLibraryRanges() {
-        assertEquals(List.of(5, 3, 5, 3), List.of(d_2.b(3, 5), d_2.c(3, 5), d_2.d(9, 0, 5), d_2.d(3, 0, 5)));
-        assertEquals(List.of(3, 2, 1), toList(d_2.e(3, 1).iterator()));
-        assertEquals(List.of(10, 7, 4, 1), toList(d_2.f(d_2.e(10, 0), 3).iterator()));
-        assertEquals(List.of(1, 2, 3), toList(d_2.g(1, 4).iterator()));
-        assertFalse(d_2.g(1, 1).iterator().hasNext());
+        assertEquals(List.of(5, 3, 5, 3), List.of(Ranges.coerceAtLeast(3, 5), Ranges.coerceAtMost(3, 5), Ranges.coerceIn(9, 0, 5), Ranges.coerceIn(3, 0, 5)));
+        assertEquals(List.of(3, 2, 1), toList(Ranges.downTo(3, 1).iterator()));
+        assertEquals(List.of(10, 7, 4, 1), toList(Ranges.step(Ranges.downTo(10, 0), 3).iterator()));
+        assertEquals(List.of(1, 2, 3), toList(Ranges.until(1, 4).iterator()));
+        assertFalse(Ranges.until(1, 1).iterator().hasNext());
     }
 
     private static List<Integer> toList(Iterator<Integer> iterator) {
