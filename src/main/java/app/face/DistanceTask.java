@@ -16,14 +16,14 @@ public class DistanceTask implements Callable<Recognition> {
 
         // find the nearest face from the registered DB
         float[] r = this.result.getEmbedding();
-        float minDistance = ((float) 9999.0);
+        float minDistance = 9999.0f;
 
         float distance;
         ListIterator<Object> it = embeddings.listIterator();
 
         while(it.hasNext()){
             float[] e = (float[]) it.next();
-            float d = ((float) 0.0);
+            float d = 0.0f;
             for (int i = 0; i < r.length; i++) {
                 d += (r[i] - e[i]) * (r[i] - e[i]);
             }

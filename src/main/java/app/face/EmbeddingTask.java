@@ -69,9 +69,7 @@ public class EmbeddingTask implements Callable<Recognition> {
         }
 
         float[] emb = computeEmbedding(aligned);
-        Recognition result = new Recognition(this.imageBytes, emb, face.a(), -1);
-
-        return result;
+        return new Recognition(this.imageBytes, emb, face.a(), -1);
     }
 
     public float[] computeEmbedding(Bitmap bitmap) {
@@ -94,9 +92,9 @@ public class EmbeddingTask implements Callable<Recognition> {
                 int input = intValues[pixel++];
                 // Written in R, G, B order as (value - mean) / std; a mean of 127.5 and std of 128
                 // turn 255 into about 0.996.
-                byteBuffer.putFloat(((float) (((input >> 16) & 0xFF) - mean) / std));
-                byteBuffer.putFloat((((float) (((input >> 8) & 0xFF) - mean)) / std));
-                byteBuffer.putFloat((((float) ((input & 0xFF) - mean)) / std));
+                byteBuffer.putFloat((((input >> 16) & 0xFF) - mean) / std);
+                byteBuffer.putFloat((((input >> 8) & 0xFF) - mean) / std);
+                byteBuffer.putFloat(((input & 0xFF) - mean) / std);
             }
         }
 

@@ -30,8 +30,8 @@ public class FaceRecognizer {
     private Interpreter interpreter;
     private GpuDelegate gpuDelegate;
     private int inputSize = 112;
-    private float mean = ((float) 0.0);
-    private float std = ((float) 1.0);
+    private float mean = 0.0f;
+    private float std = 1.0f;
     private int outputSize = 512;
     /**
      * Holds only float[] entries. DistanceTask iterates this same list, not a copy, so registering
@@ -49,7 +49,7 @@ public class FaceRecognizer {
      * A result is matched only when its distance is strictly below this. With unit-length
      * embeddings, distances lie in [0, 2], and a distance of exactly 0.7 is not a match.
      */
-    private float distanceThreshold = ((float) 0.7);
+    private float distanceThreshold = 0.7f;
 
     private static FaceRecognizer instance;
 
@@ -79,7 +79,7 @@ public class FaceRecognizer {
 
         Task<Recognition> task;
         if (face == null) {
-            task = Tasks.forResult(new Recognition(src, null, null, ((float) 9999.0)));
+            task = Tasks.forResult(new Recognition(src, null, null, 9999.0f));
         } else {
             final EmbeddingTask taskProcess = new EmbeddingTask(src, face, interpreter, inputSize, mean, std, outputSize);
             task = Tasks.call(taskProcess);

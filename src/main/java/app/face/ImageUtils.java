@@ -84,7 +84,7 @@ public class ImageUtils {
         final float srcref = 112; // reference size
         // E.g. a size of 160 gives a scale of 1.4286, moving the left-eye reference x from 38.29
         // to 54.71.
-        final float scale = ((float) size) / srcref; // reference scale factor
+        final float scale = size / srcref; // reference scale factor
 
         float[] dstX = new float[5];
         float[] dstY = new float[5];

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -295,9 +296,9 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
         // Matches the supported USB camera models
         private Boolean isTargetDevice(UsbDevice device) {
             // Vendor and product IDs of 0 count as a target, and the type switch in onAttachDev
-            // relies on that. 0xEF/0x02 is the USB Miscellaneous class with the Common subclass.
+            // relies on that. Subclass 0x02 of the Miscellaneous class is the Common one.
             return (device.getVendorId() == 0 && device.getProductId() == 0) ||
-                    (device.getDeviceClass() == 0xEF && device.getDeviceSubclass() == 0x02) ||
+                    (device.getDeviceClass() == UsbConstants.USB_CLASS_MISC && device.getDeviceSubclass() == 0x02) ||
                     (device.getDeviceClass() == 0xD2 && device.getDeviceSubclass() == 0x05) ||
                     (device.getProductId() == 0xBB && device.getVendorId() == 0x00008000);
 
@@ -568,8 +569,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
     private String buildFileName(float fscore) {
 
         return String.format("%s_%s.jpg",
-                (String) String.format("%s",
-                        DateFormat.format("yyyyMMddkkmmss", new Date())),
+                DateFormat.format("yyyyMMddkkmmss", new Date()),
                 String.format("%.2f", fscore).replace('.', '_'));
     }
 
@@ -649,7 +649,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
      * Counters and bestResult reset on every call, including when stopping. Stopping restores
      * targetCount 5 and threshold 0.7. The threshold is set on the shared FaceRecognizer instance.
      */
-    public void configure(boolean _collecting, String _saveDir, int _timeoutSeconds, int _targetCount, float _thershold) {
+    public void configure(boolean _collecting, String _saveDir, int _timeoutSeconds, int _targetCount, float _threshold) {
         collecting = _collecting;
         successCount = 0;
         takenCount = 0;
@@ -661,7 +661,7 @@ public class FaceCameraView extends FrameLayout implements LifecycleEventListene
             targetCount = _targetCount;
             // This is in whole seconds, the same unit the preview listener compares against.
             startTimeSeconds = System.currentTimeMillis() / 1000L;
-            threshold = _thershold;
+            threshold = _threshold;
         } else {
             saveDir = "";
             timeoutSeconds = 0;

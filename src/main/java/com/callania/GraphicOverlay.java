@@ -18,7 +18,6 @@ public class GraphicOverlay extends View {
 
   public GraphicOverlay(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    new Paint();
     strokePaint = new Paint();
   }
 
@@ -26,8 +25,8 @@ public class GraphicOverlay extends View {
    * Multiplies each edge by its axis scale, e.g. left 100 with xScale 0.5 gives 50; a null rect
    * gives null.
    */
-  private android.graphics.RectF scaleRect(Rect rect) {
-    return rect != null ? new RectF(scaleX((float) rect.left) - 0, scaleY((float) rect.top) - 0, scaleX((float) rect.right) + 0, scaleY((float) rect.bottom) + 0) : null;
+  private RectF scaleRect(Rect rect) {
+    return rect != null ? new RectF(scaleX(rect.left), scaleY(rect.top), scaleX(rect.right), scaleY(rect.bottom)) : null;
   }
 
   private float scaleX(float f) {

@@ -26,7 +26,6 @@ public class UvcCameraViewManager extends SimpleViewManager<FaceCameraView> {
 
     @Override
     public FaceCameraView createViewInstance(ThemedReactContext reactContext) {
-        FaceCameraView UvcCameraView= new FaceCameraView(reactContext);
-        return UvcCameraView;
+        return new FaceCameraView(reactContext);
     }
 }

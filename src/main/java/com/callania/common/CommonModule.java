@@ -109,12 +109,12 @@ public class CommonModule extends ReactContextBaseJavaModule {
             // getPhoneCount and the per-slot lookup need API 23, and from API 26 getImei(slot) is
             // used instead of getDeviceId(slot). Older devices get a one-element array, so
             // JavaScript always receives an array.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int simCount = telephonyManager.getPhoneCount();
                 String[] imeiListNative = new String[simCount];
                 for (int i=0; i<simCount; i++) {
                     String imei = null;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         imei = telephonyManager.getImei(i);
                     } else {
                         imei = telephonyManager.getDeviceId(i);
